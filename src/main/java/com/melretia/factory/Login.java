@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -59,6 +60,7 @@ public class Login extends Activity implements View.OnClickListener, CPCallback 
     private String ServerName = "";
     private String ServerURL = "";
     private int checkedItem = -1;
+    private ProgressDialog progressDialog = null;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -419,6 +421,36 @@ public class Login extends Activity implements View.OnClickListener, CPCallback 
         return;
     }
 
+
+    /**
+     * Shows the sync's progress; called from the sync's worker thread.
+     */
+    public void showProgress(final String message) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (progressDialog == null) {
+                    progressDialog = new ProgressDialog(Login.this);
+                    progressDialog.setCancelable(false);
+                }
+                progressDialog.setMessage(message);
+                if (!progressDialog.isShowing() && !isFinishing()) {
+                    progressDialog.show();
+                }
+            }
+        });
+    }
+
+    public void dismissProgress() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+            }
+        });
+    }
 
     /**
      * This method trigger to destroy all allocated objects

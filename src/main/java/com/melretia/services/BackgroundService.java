@@ -13,7 +13,7 @@ import android.util.Log;
 import com.bugfender.sdk.MyBugfender;
 import com.melretia.common.AppInfoUtils;
 import com.melretia.factory.Common;
-import com.melretia.factory.login.Login;
+import com.melretia.factory.Login;
 import com.melretia.factory.login.model.ClientConfig;
 import com.melretia.factory.login.model.DeviceManufacturer;
 import com.melretia.factory.login.model.LoginResponseModel;
@@ -39,6 +39,7 @@ import com.lelibrary.androidlelibrary.sqlite.SqLiteClientConfigModel;
 import com.lelibrary.androidlelibrary.sqlite.SqLiteDeviceManufacturer;
 import com.lelibrary.androidlelibrary.sqlite.SqLiteFactoryDeviceType;
 import com.lelibrary.androidlelibrary.sqlite.SqLiteFailAssignedDeviceModel;
+import com.lelibrary.androidlelibrary.sqlite.SqLiteSmartDeviceTypeConfigModel;
 import com.lelibrary.androidlelibrary.sqlite.SqLiteSmartDeviceTypeModel;
 import com.lelibrary.androidlelibrary.sqlite.SqLiteSuccessAssociatedDeviceModel;
 import com.lelibrary.androidlelibrary.sqlite.SqLiteUnassignedDeviceModel;
@@ -932,6 +933,11 @@ public class BackgroundService extends IntentService {
                                     String macAddressFrom = typeModel.getMacAddressFrom();
                                     String macAddressTo = typeModel.getMacAddressTo();
                                     String aBinFileName = typeModel.getZIPFileName();
+
+                                    SqLiteSmartDeviceTypeConfigModel sqLiteSmartDeviceTypeConfigModel = new SqLiteSmartDeviceTypeConfigModel();
+                                    sqLiteSmartDeviceTypeConfigModel.setSmartDeviceTypeId(smartDeviceTypeId);
+                                    sqLiteSmartDeviceTypeConfigModel.setSmartDeviceTypeConfig(typeModel.getSmartDeviceTypeConfig());
+                                    sqLiteSmartDeviceTypeConfigModel.save(this);
 
                                     SqLiteSmartDeviceTypeModel sqLiteSmartDeviceTypeModel = new SqLiteSmartDeviceTypeModel();
                                     List<SqLiteSmartDeviceTypeModel> models = sqLiteSmartDeviceTypeModel.load(this, " SerialNumberPrefix = ?", new String[]{serialNumberPrefix});

@@ -1,0 +1,143 @@
+package com.melretia.factory;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.widget.TextView;
+
+import com.melretia.services.BackgroundService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import factoryserver.FactoryServer;
+
+/**
+ * The app's host for the tests: the stand-in factory server, a user who grants what the app asks
+ * for, and helpers that drive the screens as that user would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static final String USER = "worker1";
+    protected static final String PASSWORD = "pass123";
+
+    protected FactoryServer server;
+    protected Application app;
+
+    @Before
+    public void startServer() {
+        server = FactoryServer.start();
+        System.setProperty("factory.server.url", server.url());
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper, letting background work and delayed posts happen, until the condition holds. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        for (int i = 0; i < 1500; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("Timed out waiting for " + what);
+    }
+
+    protected static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Opens the screen that the activity started last, as the system would. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T openNext(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen started from " + from.getClass().getSimpleName(), intent);
+        if (!expected.getName().equals(intent.getComponent().getClassName())) {
+            fail("expected " + expected.getSimpleName() + " but " + intent.getComponent().getClassName() + " was started");
+        }
+        return open(expected, intent);
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static String latestAlertMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+    }
+
+    /** The message of the app's own message dialog (dialog_frigoglass_message), or null. */
+    protected static String latestMessageDialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing() || dialog.findViewById(R.id.txtDialogMessage) == null) {
+            return null;
+        }
+        return ((TextView) dialog.findViewById(R.id.txtDialogMessage)).getText().toString();
+    }
+
+    protected static void pressMessageDialogButton() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogYes).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Login as a new user: picks the first server, types the credentials and taps Login. */
+    protected Login typeLogin(String user, String password) {
+        Login login = open(Login.class, new Intent(app, Login.class));
+        waitFor("the server list", () -> !com.lelibrary.androidlelibrary.config.ServerConfig.getOfflineList(app).isEmpty());
+        login.findViewById(R.id.txtServerSelect).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TextView) login.findViewById(R.id.edtUserName)).setText(user);
+        ((TextView) login.findViewById(R.id.edtPassword)).setText(password);
+        login.findViewById(R.id.loginBtn).performClick();
+        return login;
+    }
+
+    /** Runs the sync service that Login started, as the system would, until it stops. */
+    protected BackgroundService runStartedSync() {
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertNotNull("Login started no sync", intent);
+        return Robolectric.buildService(BackgroundService.class, intent).create().startCommand(0, 1).get();
+    }
+
+    /** Logs in online and returns the screen that the sync opened. */
+    protected Intent loginOnline() {
+        Login login = typeLogin(USER, PASSWORD);
+        runStartedSync();
+        waitFor("the screen after login", () -> shadowOf(login).peekNextStartedActivity() != null);
+        return shadowOf(login).getNextStartedActivity();
+    }
+}
