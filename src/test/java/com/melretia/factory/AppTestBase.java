@@ -140,4 +140,44 @@ public abstract class AppTestBase {
         waitFor("the screen after login", () -> shadowOf(login).peekNextStartedActivity() != null);
         return shadowOf(login).getNextStartedActivity();
     }
+
+    /** From the client choice after login: picks the client at that position and a batch of 200. */
+    protected FactorySettings chooseClientAndBatch(FactoryChooseBottler bottler, int position) {
+        android.widget.ListView clients = bottler.findViewById(R.id.lvClients);
+        clients.performItemClick(null, position, position);
+        FactoryChooseBatch batch = openNext(bottler, FactoryChooseBatch.class);
+        ((android.widget.RadioButton) batch.findViewById(R.id.rb200)).setChecked(true);
+        batch.findViewById(R.id.btnChooseBatch).performClick();
+        waitFor("the pool download", () -> shadowOf(batch).peekNextStartedActivity() != null);
+        return openNext(batch, FactorySettings.class);
+    }
+
+    /** Logs in online and downloads a batch of the first client: the home screen. */
+    protected FactorySettings reachHome() {
+        FactoryChooseBottler bottler = open(FactoryChooseBottler.class, loginOnline());
+        return chooseClientAndBatch(bottler, 0);
+    }
+
+    /** From the home screen: picks the device (radio id) and the place, then types the two serial numbers. */
+    protected Activity startAssociation(FactorySettings home, int deviceRadioId, boolean advertisementOn, String coolerSN, String btSN) {
+        ((android.widget.RadioButton) home.findViewById(deviceRadioId)).setChecked(true);
+        ((android.widget.RadioButton) home.findViewById(advertisementOn ? R.id.rbAdvertisementON : R.id.rbAdvertisementOFF)).setChecked(true);
+        home.findViewById(R.id.btnNext).performClick();
+        FactoryAssociationCoolerSN coolerSNScreen = openNext(home, FactoryAssociationCoolerSN.class);
+        ((TextView) coolerSNScreen.findViewById(R.id.edtCoolerSN)).setText(coolerSN);
+        ((TextView) coolerSNScreen.findViewById(R.id.edtBTSN)).setText(btSN);
+        coolerSNScreen.findViewById(R.id.btnNext).performClick();
+        Intent intent = shadowOf(coolerSNScreen).getNextStartedActivity();
+        assertNotNull("no association screen opened", intent);
+        return Robolectric.buildActivity(associationScreen(intent), intent).setup().get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> associationScreen(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
 }
