@@ -66,9 +66,8 @@ public class SqLiteAssignedDeviceModel {
     }
 
     public void updatePoolPairStatus(Context context, SqLitePoolDataModel pool, int isUsed) {
-        int clientBeaconId = pool != null ? pool.getClientBeaconId() : poolId;
         SQLiteHelper.getWritableDatabaseInstance(context).execSQL("UPDATE PoolData SET IsUsed = ? WHERE ClientBeaconId = ?",
-                new Object[]{isUsed, clientBeaconId});
+                new Object[]{isUsed, poolId});
     }
 
     private static List<SqLiteAssignedDeviceModel> query(Context context, String sql, String[] args) {

@@ -135,6 +135,8 @@ public class RecordsAndMenusTest extends AppTestBase {
         FactoryUtils.CreateOfflineAssociation(app, REFUSED_MAC, "CL-REFUSED", null);
         Activity screen = associate(home, "CL-000001", "FFMB23001001", SOME_NOT_UPLOADED);
 
+        assertEquals("the refused row frees no other association's pool row", 1, android.database.DatabaseUtils.longForQuery(
+                SQLiteHelper.getWritableDatabaseInstance(app), "SELECT IsUsed FROM PoolData WHERE ClientBeaconId = 500001", null));
         FactoryFailAssociationInfo info = fromMenu(screen, R.id.action_failure_association_info, FactoryFailAssociationInfo.class);
 
         assertEquals("Failure Association Info", info.getTitle().toString());
