@@ -9,8 +9,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.widget.TextView;
@@ -94,9 +97,18 @@ public abstract class AppTestBase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** The message of the alert on screen; progress dialogs and alerts without a message don't count. */
     protected static String latestAlertMessage() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+        if (dialog == null || dialog instanceof ProgressDialog || !dialog.isShowing() || shadowOf(dialog).getMessage() == null) {
+            return null;
+        }
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    /** The phone's network: null turns it off. */
+    protected void setNetwork(NetworkInfo info) {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
     }
 
     /** The message of the app's own message dialog (dialog_frigoglass_message), or null. */

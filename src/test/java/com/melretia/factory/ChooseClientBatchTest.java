@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -101,7 +100,7 @@ public class ChooseClientBatchTest extends AppTestBase {
         assertEquals(600003, poolLong("MAX(ClientBeaconId)"));
 
         FactoryChooseBatch again = download(backToClients(first), BLUE_DRINKS, R.id.rb200);
-        assertEquals("No data available for requested config pool.", resultAlert());
+        assertEquals("No data available for requested config pool.", latestAlertMessage());
         assertNull(shadowOf(again).getNextStartedActivity());
     }
 
@@ -111,7 +110,7 @@ public class ChooseClientBatchTest extends AppTestBase {
         app.getSharedPreferences("SPreferences", Context.MODE_PRIVATE).edit().putString("BdToken", "not-a-token").commit();
 
         FactoryChooseBatch batch = download(bottler, ACME, R.id.rb200);
-        assertEquals("Username and password does not exist", resultAlert());
+        assertEquals("Username and password does not exist", latestAlertMessage());
         assertNull(shadowOf(batch).getNextStartedActivity());
         assertEquals(0, poolRows());
     }
@@ -127,7 +126,7 @@ public class ChooseClientBatchTest extends AppTestBase {
 
         shadowOf(batch).clickMenuItem(R.id.action_logout);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Are you sure you want to logout?", resultAlert());
+        assertEquals("Are you sure you want to logout?", latestAlertMessage());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -149,7 +148,7 @@ public class ChooseClientBatchTest extends AppTestBase {
         FactoryChooseBatch batch = batchScreen(bottler, position);
         ((RadioButton) batch.findViewById(sizeRadioId)).setChecked(true);
         batch.findViewById(R.id.btnChooseBatch).performClick();
-        waitFor("the pool answer", () -> shadowOf(batch).peekNextStartedActivity() != null || resultAlert() != null);
+        waitFor("the pool answer", () -> shadowOf(batch).peekNextStartedActivity() != null || latestAlertMessage() != null);
         return batch;
     }
 
@@ -161,14 +160,6 @@ public class ChooseClientBatchTest extends AppTestBase {
     }
 
     /** The message of the alert now showing, other than the download's progress dialog, or null. */
-    private static String resultAlert() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        if (dialog == null || dialog instanceof ProgressDialog || !dialog.isShowing() || shadowOf(dialog).getMessage() == null) {
-            return null;
-        }
-        return shadowOf(dialog).getMessage().toString();
-    }
-
     private SQLiteDatabase db() {
         return SQLiteHelper.getWritableDatabaseInstance(app);
     }

@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.ConnectivityManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
@@ -37,10 +36,6 @@ import java.util.Calendar;
 
 public class LoginOtherJobsTest extends AppTestBase {
 
-    private void networkOff() {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-    }
-
     private void tapLogin(Login login, String password) {
         ((TextView) login.findViewById(R.id.edtPassword)).setText(password);
         login.findViewById(R.id.loginBtn).performClick();
@@ -50,7 +45,7 @@ public class LoginOtherJobsTest extends AppTestBase {
     @Test
     public void offlineLoginWithTheStoredCredentialsOnTheDayOfTheLastLogin() {
         Login login = logOut(loginOnline());
-        networkOff();
+        setNetwork(null);
 
         tapLogin(login, PASSWORD);
 
@@ -62,7 +57,7 @@ public class LoginOtherJobsTest extends AppTestBase {
     @Test
     public void offlineLoginRefusesOtherCredentialsAndAnotherDay() {
         Login login = logOut(loginOnline());
-        networkOff();
+        setNetwork(null);
 
         tapLogin(login, "other");
         assertTrue(alertShown("Please check your internet connection and try again."));

@@ -107,10 +107,6 @@ public class RecordsAndMenusTest extends AppTestBase {
         }
     }
 
-    private void setNetwork(NetworkInfo info) {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
-    }
-
     @Test
     public void associationMenuOpensRecordScreensHomeAndLogout() {
         Activity screen = associate(reachHome(), "CL-000001", "FFMB23001001", UPLOADED);
