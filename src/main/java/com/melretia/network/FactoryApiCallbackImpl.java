@@ -21,12 +21,10 @@ public class FactoryApiCallbackImpl {
     private static final String TAG = "FactoryApiCallbackImpl";
     private static final int TIMEOUT = 120000;
 
-    private final String baseUrl;
-    private final Context context;
-
+    /**
+     * The calls take their base URL each time, so nothing of the arguments is kept.
+     */
     public FactoryApiCallbackImpl(String baseUrl, Context context) {
-        this.baseUrl = baseUrl;
-        this.context = context;
     }
 
     public HttpModel callLogin(String baseUrl, Map<String, String> params) {
