@@ -67,7 +67,7 @@ public class SqLiteAssignedDeviceModel {
 
     public void updatePoolPairStatus(Context context, SqLitePoolDataModel pool, int isUsed) {
         SQLiteHelper.getWritableDatabaseInstance(context).execSQL("UPDATE PoolData SET IsUsed = ? WHERE ClientBeaconId = ?",
-                new Object[]{isUsed, poolId});
+                new Object[]{isUsed, pool.getClientBeaconId()});
     }
 
     private static List<SqLiteAssignedDeviceModel> query(Context context, String sql, String[] args) {

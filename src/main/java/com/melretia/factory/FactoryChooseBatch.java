@@ -118,8 +118,8 @@ public class FactoryChooseBatch extends Activity
     {
         if (Utils.isNetworkAvailable(this))
         {
-            // downloadPoolData is cleared only in onDestroy, so once one download has started,
-            // later clicks in this activity instance start no other.
+            // downloadPoolData is cleared when the download ends and in onDestroy, so a click
+            // while one download runs starts no other.
             if (downloadPoolData == null)
             {
                 downloadPoolData = new DownloadPoolData();
@@ -166,6 +166,7 @@ public class FactoryChooseBatch extends Activity
             super.onPostExecute(mHttpModel);
             // The dialog closes before parsing, whatever the response turns out to be.
             dismissProgressDialog();
+            downloadPoolData = null;
             savePoolDataInDatabase(mHttpModel);
         }
     }
@@ -218,7 +219,8 @@ public class FactoryChooseBatch extends Activity
                                 {
                                     // Old pool rows are deleted first, so the table holds only the
                                     // latest batch. This happens even when the new list turns out
-                                    // empty.
+                                    // empty. The delete and the inserts share one transaction.
+                                    sqLiteDatabase.beginTransaction();
                                     new SqLitePoolDataModel().delete(this);
 
                                     JSONArray jsonArray = jsonObject.optJSONArray("devices");
@@ -226,11 +228,9 @@ public class FactoryChooseBatch extends Activity
 
                                     if (jsonArray.length() > 0)
                                     {
-                                        // All inserts share one transaction. If an insert throws,
-                                        // setTransactionSuccessful is skipped and endTransaction
-                                        // rolls back the inserts.
-                                        sqLiteDatabase.beginTransaction();
-
+                                        // If an insert throws, setTransactionSuccessful is
+                                        // skipped and endTransaction rolls back the inserts and
+                                        // the delete.
                                         SQLiteStatement sqLiteStatement = sqLiteDatabase.compileStatement("INSERT OR REPLACE into PoolData (BatchId,ClientBeaconId,IBeaconMajor,IBeaconMinor,IBeaconUUID,EddystoneUID,EddystoneNameSpace,IsUsed) values (?, ?, ?, ?, ?, ?, ?, ?);");
 
                                         for (int i = 0; i < jsonArray.length(); i++)
@@ -260,6 +260,7 @@ public class FactoryChooseBatch extends Activity
                                             }
 
                                         }
+                                        sqLiteStatement.close();
 
                                         // The client id is saved only when the list is non-empty.
                                         // A list holding only element 0 still gets here with no
@@ -270,6 +271,7 @@ public class FactoryChooseBatch extends Activity
                                     }
                                     else
                                     {
+                                        sqLiteDatabase.setTransactionSuccessful();
                                         FactoryUtils.showPoolUsedDialog(this,language.get("FrigoNoDataAvailableForRequestedConfigPool","No data available for requested config pool."));
                                     }
                                 }

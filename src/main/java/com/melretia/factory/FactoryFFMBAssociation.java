@@ -406,8 +406,7 @@ public class FactoryFFMBAssociation extends Activity implements
             // onConnect argument.
             List<SqLiteUnassignedDeviceModel> sqLiteUnassignedDeviceModels = new SqLiteUnassignedDeviceModel().load(getApplicationContext(),
                     " MacAddress = ?", new String[]{Utils.smartDeviceForDashboardActivity.getAddress()});
-            // With no unassigned row for this MAC address nothing more runs here: no dialog, no
-            // run, and no disconnect.
+            // With no unassigned row for this MAC address the configuration is missing too.
             if (sqLiteUnassignedDeviceModels.size() > 0) {
                 SqLiteUnassignedDeviceModel SqLiteUnassignedDeviceModel = sqLiteUnassignedDeviceModels.get(0);
                 List<SqLiteSmartDeviceTypeConfigModel> smartDeviceTypeConfigModels = sqLiteSmartDeviceTypeConfigModel.load(getApplicationContext(),
@@ -427,8 +426,7 @@ public class FactoryFFMBAssociation extends Activity implements
                         smartDeviceDefaultConfiguration = new SmartDeviceDefaultConfiguration(jsonObject);
                         // Takes the first unused pool row. When there is none, the UID, iBeacon
                         // UUID and major/minor stay as parsed from the device type config. The
-                        // same row is later passed to CreateOfflineAssociation and used when an
-                        // upload fails.
+                        // same row is later passed to CreateOfflineAssociation.
                         poolDataModel = new SqLitePoolDataModel().getIBeaconPairFromPool(this, "select * from PoolData where IsUsed = 0 LIMIT 1");
                         if (poolDataModel != null) {
                             smartDeviceDefaultConfiguration.UIDNameSpace = poolDataModel.getEddystoneNameSpace();
@@ -482,6 +480,8 @@ public class FactoryFFMBAssociation extends Activity implements
                             });
 
                 }
+            } else {
+                configurationMissing();
             }
         } catch (Exception e) {
             MyBugfender.Log.e(TAG, e);
@@ -1424,9 +1424,11 @@ public class FactoryFFMBAssociation extends Activity implements
             int urlMessageLength = urlArray.length;
 
             // The frame is 19 bytes. Type, length and scheme use bytes 0 to 2, which leaves at
-            // most 16 bytes of host text from index 3, so a 20-byte host is cut to 16.
-            if (urlMessageLength > totalMessageLength - 3) {
-                urlMessageLength = totalMessageLength - 3;
+            // most 16 bytes of host text from index 3, or 15 when a domain-code byte follows, so a
+            // 20-byte host is cut to 16 or 15.
+            int hostRoom = totalMessageLength - (selectedUrlCode > -1 ? 4 : 3);
+            if (urlMessageLength > hostRoom) {
+                urlMessageLength = hostRoom;
             }
 
             System.arraycopy(urlArray, 0, data, 3, urlMessageLength);
@@ -1825,9 +1827,10 @@ public class FactoryFFMBAssociation extends Activity implements
 
     /**
      * Handles one row's reply. 200 with success true moves the row to the success table. 200 with
-     * success false moves it to the fail table, sets the pool pair status to 0 and removes the MAC
-     * from the white list. Either way the index advances and the next row follows. 401 and other
-     * statuses stop the upload and leave the row and index in place.
+     * success false moves it to the fail table, sets the row's pool pair status to 0 and removes
+     * the MAC from the white list. Either way the index advances and the next row follows. 401 and
+     * other statuses stop the upload and leave the row and index in place. No response or an
+     * unreadable reply counts as a failed upload: the row stays stored and the next row follows.
      */
     private synchronized boolean setUploadOfflineAssociationDataResponse(HttpModel Response,
                                                                          final SqLiteAssignedDeviceModel sqLiteAssignedDeviceModel) {
@@ -1877,9 +1880,10 @@ public class FactoryFFMBAssociation extends Activity implements
                         sqLiteFailAssignedDeviceModel.setResponse("" + Response.getResponse());
                         sqLiteFailAssignedDeviceModel.setFailDateTime(DateUtils.getSimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", new Date()));
                         sqLiteFailAssignedDeviceModel.save(this);
-                        //Assignment Fail, so update Pair Status to 0
-
-                        sqLiteAssignedDeviceModel.updatePoolPairStatus(this, poolDataModel, 0);
+                        //Assignment Fail, so update the row's own Pair Status to 0
+                        SqLitePoolDataModel rowPoolPair = new SqLitePoolDataModel();
+                        rowPoolPair.setClientBeaconId(sqLiteAssignedDeviceModel.getPoolId());
+                        sqLiteAssignedDeviceModel.updatePoolPairStatus(this, rowPoolPair, 0);
                         sqLiteAssignedDeviceModel.delete(getApplicationContext());
                         current_uploading_index++;
                         FactoryUtils.deleteFromWhiteListData(this, sqLiteAssignedDeviceModel.getMacAddress());
@@ -1907,11 +1911,11 @@ public class FactoryFFMBAssociation extends Activity implements
                         return false;
                         //endregion
                     } else {
-                        // An exception with a live network and a reply with no exception share one
-                        // dialog code; an exception without network uses another. All three go to
-                        // the next screen on dismiss.
+                        // An exception without network and a reply with no exception share one
+                        // dialog code; an exception with a live network uses another. All three go
+                        // to the next screen on dismiss.
                         if (Response.getException() != null) {
-                            if (Utils.isNetworkAvailable(this)) {
+                            if (!Utils.isNetworkAvailable(this)) {
                                 FactoryUtils.showCustomErrorOrAlertMessageDialog(FactoryFFMBAssociation.this, 63, "FF0000", true, new DialogInterface.OnDismissListener() {
                                     @Override
                                     public void onDismiss(DialogInterface dialog) {
@@ -1944,8 +1948,10 @@ public class FactoryFFMBAssociation extends Activity implements
                 MyBugfender.Log.e(TAG, e);
             }
         }
-        // A null response, or an exception before the index moves, ends up here and sends the same
-        // row again.
+        // A null response, or an exception before the index moves, ends up here. The row stays
+        // stored for a later upload.
+        IncreaseFailToUpload_Association_Device_Count();
+        current_uploading_index++;
         return getUploadOfflineAssociationDataResponse();
     }
 

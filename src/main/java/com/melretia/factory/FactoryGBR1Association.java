@@ -393,8 +393,7 @@ public class FactoryGBR1Association extends Activity implements ScannerCallback,
 	// Resolves the configuration through a chain of lookups. It finds the unassigned-device row by
 	// MAC, then the type-config row by SmartDeviceTypeId, then parses the JSON from that row. An
 	// empty config shows configurationMissing. A missing type-config row disconnects and leaves
-	// for the next screen. A missing unassigned-device row does nothing: the device stays
-	// connected and no step runs.
+	// for the next screen. A missing unassigned-device row shows configurationMissing too.
 	private void initExecuteForAssociation() {
 		try {
 			SqLiteSmartDeviceTypeConfigModel objSqLiteSmartDeviceTypeConfigModel = new SqLiteSmartDeviceTypeConfigModel();
@@ -467,6 +466,8 @@ public class FactoryGBR1Association extends Activity implements ScannerCallback,
 						}
 					});
 				}
+			} else {
+				configurationMissing();
 			}
 		}
 		catch (Exception e){
@@ -1334,9 +1335,11 @@ public class FactoryGBR1Association extends Activity implements ScannerCallback,
 
 			byte[] s1 = url.getBytes();
 			int dataLength = s1.length;
-			// The host is capped at 16 bytes (19 - 3) so that the copy stays inside data.
-			if (dataLength > data.length - 3)
-				dataLength = data.length - 3;
+			// The host is capped at 16 bytes (19 - 3), or 15 when a domain-code byte follows, so
+			// that the copy and that byte stay inside data.
+			int hostRoom = data.length - (domainCode > -1 ? 4 : 3);
+			if (dataLength > hostRoom)
+				dataLength = hostRoom;
 
 			System.arraycopy(s1, 0, data, 3, dataLength);
 
@@ -1399,14 +1402,15 @@ public class FactoryGBR1Association extends Activity implements ScannerCallback,
 			ByteArrayOutputStream objByteArrayOutputStream = new ByteArrayOutputStream();
 			objByteArrayOutputStream.write(0);
 			// A leading 0 is followed by the timeout as an unsigned 16-bit value. Integer.parseInt
-			// throws on a null or non-numeric BatteryModeTimeOut, and that exception is only
-			// logged here.
+			// throws on a null or non-numeric BatteryModeTimeOut, and that exception fails the
+			// step.
 			BinaryReader.writeUInt16(objByteArrayOutputStream, Integer.parseInt(smartDeviceDefaultConfiguration.BatteryModeTimeOut));
 			byte[] data = objByteArrayOutputStream.toByteArray();
 
 			FetchData(Commands.WRITE_BATTERY_MODE_TIMEOUT, data, 100);
 		} catch (Exception e) {
 			MyBugfender.Log.e(TAG, e);
+			mHandler.post(cancelCommand);
 		}
 	}
 
@@ -1680,7 +1684,8 @@ public class FactoryGBR1Association extends Activity implements ScannerCallback,
 	// An accepted row moves to the success table. A rejected row moves to the fail table, has its
 	// pool pair set to status 0 and is removed from the white list. Either way the row is deleted
 	// and the index advances. A 401 response flags logout and session expiry. Any other status
-	// stops the run with an error dialog.
+	// stops the run with an error dialog. No response or an unreadable reply counts as a failed
+	// upload: the row stays stored and the index advances.
 	private synchronized boolean setUploadOfflineAssociationDataResponse(HttpModel httpModel, SqLiteAssignedDeviceModel sqLiteAssignedDeviceModel) {
 		if (isCancel)
 			return false;
@@ -1726,9 +1731,11 @@ public class FactoryGBR1Association extends Activity implements ScannerCallback,
 						objSqLiteFailAssignedDeviceModel.setFailDateTime(DateUtils.getSimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", new Date()));
 
 						objSqLiteFailAssignedDeviceModel.save(this);
-						// Status 0 matches the IsUsed = 0 filter that initExecuteForAssociation
-						// uses to pick a free pool pair.
-						sqLiteAssignedDeviceModel.updatePoolPairStatus(this, poolDataModel, 0);
+						// Status 0 on the row's own pool pair matches the IsUsed = 0 filter that
+						// initExecuteForAssociation uses to pick a free pool pair.
+						SqLitePoolDataModel rowPoolPair = new SqLitePoolDataModel();
+						rowPoolPair.setClientBeaconId(sqLiteAssignedDeviceModel.getPoolId());
+						sqLiteAssignedDeviceModel.updatePoolPairStatus(this, rowPoolPair, 0);
 						sqLiteAssignedDeviceModel.delete(getApplicationContext());
 						current_uploading_index++;
 						FactoryUtils.deleteFromWhiteListData(this, sqLiteAssignedDeviceModel.getMacAddress());
@@ -1753,7 +1760,7 @@ public class FactoryGBR1Association extends Activity implements ScannerCallback,
 
 				} else {
 					if (httpModel.getException() != null) {
-						if (Utils.isNetworkAvailable(this)) {
+						if (!Utils.isNetworkAvailable(this)) {
 							FactoryUtils.showCustomErrorOrAlertMessageDialog(this, 63, "FF0000", true, new DialogInterface.OnDismissListener() {
 								@Override
 								public void onDismiss(DialogInterface dialog) {
@@ -1786,6 +1793,8 @@ public class FactoryGBR1Association extends Activity implements ScannerCallback,
 			}
 		}
 
+		IncreaseFailToUpload_Association_Device_Count();
+		current_uploading_index++;
 		return getUploadOfflineAssociationDataResponse();
 	}
 

@@ -779,7 +779,7 @@ public class FactoryJEAAssociation extends Activity implements ScannerCallback, 
     private void initExecuteForAssociation() {
         // Loads the device type configuration for the connected MAC and starts the step sequence.
         // A missing type config row shows an error and then leaves for the next screen; an empty
-        // config goes to configurationMissing.
+        // config or a missing unassigned-device row goes to configurationMissing.
         try {
    /*fetch configuration for current device and execute commands sequentially*/
             SqLiteSmartDeviceTypeConfigModel smartDeviceTypeConfigModel = new SqLiteSmartDeviceTypeConfigModel();
@@ -856,6 +856,8 @@ public class FactoryJEAAssociation extends Activity implements ScannerCallback, 
                         }
                     });
                 }
+            } else {
+                configurationMissing();
             }
         } catch (Exception e) {
             MyBugfender.Log.e(TAG, e);
@@ -1162,13 +1164,14 @@ public class FactoryJEAAssociation extends Activity implements ScannerCallback, 
     private void setBatteryModeTimeout() {
         try {
             // Byte 0, then the configured timeout as a 16-bit value. BatteryModeTimeOut is a
-            // string, so a non-numeric value makes parseInt throw, and the catch only logs it.
+            // string, so a non-numeric value makes parseInt throw, and the catch fails the step.
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             stream.write(0);
             BinaryReader.writeUInt16(stream, Integer.parseInt(smartDeviceDefaultConfiguration.BatteryModeTimeOut));
             FetchData(Commands.WRITE_BATTERY_MODE_TIMEOUT, stream.toByteArray(), 100);
         } catch (Exception e) {
             MyBugfender.Log.e(TAG, e);
+            mHandler.post(cancelCommand);
         }
     }
 
@@ -1442,10 +1445,11 @@ public class FactoryJEAAssociation extends Activity implements ScannerCallback, 
                                 String.valueOf(url.substring(url.indexOf('/') + 1).trim()));
                 }
             }
-            // getBytes uses the platform default charset. The host is cut to 16 bytes.
+            // getBytes uses the platform default charset. The host is cut to 16 bytes, or 15 when
+            // a code byte follows.
             byte[] urlBytes = url.getBytes();
             int ByteSize = urlBytes.length;
-            int urlLength = data.length - 3;
+            int urlLength = data.length - (suffixcount > -1 ? 4 : 3);
             ByteSize = ByteSize > urlLength ? urlLength : ByteSize;
             System.arraycopy(urlBytes, 0, data, 3, ByteSize);
             // The code byte goes right after the host, at index 3 plus the host length.
@@ -1770,7 +1774,9 @@ public class FactoryJEAAssociation extends Activity implements ScannerCallback, 
                         model.setFailDateTime(DateUtils.getSimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", new Date()));
                         model.save(this);
 
-                        assignedDevice.updatePoolPairStatus(this, poolDataModel, 0);
+                        SqLitePoolDataModel rowPoolPair = new SqLitePoolDataModel();
+                        rowPoolPair.setClientBeaconId(assignedDevice.getPoolId());
+                        assignedDevice.updatePoolPairStatus(this, rowPoolPair, 0);
 
                         //Delete from Offline Data
 
@@ -1806,7 +1812,7 @@ public class FactoryJEAAssociation extends Activity implements ScannerCallback, 
                     // Any other status stops the upload without advancing the index, so the
                     // remaining rows stay stored.
                     if (httpModel.getException() != null) {
-                        if (Utils.isNetworkAvailable(this)) {
+                        if (!Utils.isNetworkAvailable(this)) {
                             FactoryUtils.showCustomErrorOrAlertMessageDialog(this, 63, "FF0000", true, new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
@@ -1839,6 +1845,10 @@ public class FactoryJEAAssociation extends Activity implements ScannerCallback, 
         } catch (Exception ex) {
             MyBugfender.Log.e(TAG, ex);
         }
+        // No response or an unreadable reply counts as a failed upload. The record stays stored
+        // for a later upload and the next one follows.
+        IncreaseFailToUpload_Association_Device_Count();
+        current_uploading_index++;
         return getUploadOfflineAssociationDataResponse();
     }
 

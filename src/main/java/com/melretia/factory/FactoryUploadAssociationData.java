@@ -15,6 +15,7 @@ import com.lelibrary.androidlelibrary.localization.Language;
 import com.lelibrary.androidlelibrary.model.HttpModel;
 import com.lelibrary.androidlelibrary.sqlite.SqLiteAssignedDeviceModel;
 import com.lelibrary.androidlelibrary.sqlite.SqLiteFailAssignedDeviceModel;
+import com.lelibrary.androidlelibrary.sqlite.SqLitePoolDataModel;
 import com.lelibrary.androidlelibrary.sqlite.SqLiteSuccessAssociatedDeviceModel;
 import com.melretia.factory.utils.FactoryUtils;
 import com.melretia.network.FactoryApiCallbackImpl;
@@ -119,7 +120,9 @@ public class FactoryUploadAssociationData extends Activity {
                     failDevice.setResponse(httpModel.getResponse());
                     failDevice.setFailDateTime(now);
                     failDevice.save(FactoryUploadAssociationData.this);
-                    assignedDevice.updatePoolPairStatus(FactoryUploadAssociationData.this, null, 0);
+                    SqLitePoolDataModel rowPoolPair = new SqLitePoolDataModel();
+                    rowPoolPair.setClientBeaconId(assignedDevice.getPoolId());
+                    assignedDevice.updatePoolPairStatus(FactoryUploadAssociationData.this, rowPoolPair, 0);
                     FactoryUtils.deleteFromWhiteListData(FactoryUploadAssociationData.this, assignedDevice.getMacAddress());
                     failed_upload_count++;
                 }

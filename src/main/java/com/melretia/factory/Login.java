@@ -191,6 +191,7 @@ public class Login extends Activity implements View.OnClickListener, CPCallback 
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Common.showAlertDialog(Login.this, language.get("IssueOccurWhileLogin", "Issue occur while login."), null, false);
                     }
                 }
             });

@@ -104,6 +104,7 @@ public class BackgroundService extends IntentService {
 
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKELOCK_TAG);
+        wakeLock.setReferenceCounted(false);
         language = Language.getInstance();
 
     }
@@ -550,10 +551,10 @@ public class BackgroundService extends IntentService {
                 }
             } catch (Exception ex) {
                 MyBugfender.Log.e(TAG, ex);
-                return getUploadOfflineAssociationDataResponse();
+                return false;
             }
         } else {
-            return getUploadOfflineAssociationDataResponse();
+            return false;
         }
         return false;
     }
@@ -675,6 +676,7 @@ public class BackgroundService extends IntentService {
                                 MyBugfender.Log.e(TAG, exc);
                             } finally {
                                 db.endTransaction();
+                                stmt.close();
                             }
                         }
 
@@ -686,7 +688,7 @@ public class BackgroundService extends IntentService {
                 return true;
             } catch (Exception ex) {
                 MyBugfender.Log.e(TAG, ex);
-                return setWhiteListDevicesResponse(getWhiteListDevicesResponse());
+                return false;
             }
         } else if (httpModel != null)
             if (Utils.isNetworkAvailable(this))
@@ -837,6 +839,7 @@ public class BackgroundService extends IntentService {
                                         sqLiteUnassignedDeviceModel.saveStatement(stmt);
                                     }
                                 }
+                                stmt.close();
                                 db.setTransactionSuccessful();
                             } catch (Exception ex) {
                                 MyBugfender.Log.e(TAG, ex);
@@ -865,7 +868,7 @@ public class BackgroundService extends IntentService {
                 return true;
             } catch (Exception ex) {
                 MyBugfender.Log.e(TAG, ex);
-                return setUnassignedDevicesResponse(getUnassignedDevicesResponse());
+                return false;
             }
         } else if (httpModel != null)
             if (Utils.isNetworkAvailable(this))

@@ -12,13 +12,17 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.widget.TextView;
 
+import com.lelibrary.androidlelibrary.connectivity.HttpTaskSynchronized;
+import com.lelibrary.androidlelibrary.model.HttpModel;
 import com.melretia.services.BackgroundService;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +33,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.function.BiPredicate;
 import java.util.function.BooleanSupplier;
 
 import factoryserver.FactoryServer;
@@ -45,6 +54,7 @@ public abstract class AppTestBase {
 
     protected FactoryServer server;
     protected Application app;
+    private HttpServer portal;
 
     @Before
     public void startServer() {
@@ -60,6 +70,32 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+        if (portal != null) {
+            portal.stop(0);
+        }
+    }
+
+    /**
+     * Puts a captive portal between the app and the server: the requests that the rule picks by
+     * path and form get 200 and an HTML page, the others pass on to the server.
+     */
+    protected void htmlPageFor(BiPredicate<String, String> pathAndForm) throws IOException {
+        portal = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        portal.createContext("/", exchange -> {
+            String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            HttpModel reply = pathAndForm.test(exchange.getRequestURI().getPath().substring(1), form) ? null
+                    : new HttpTaskSynchronized(null).doInBackground(server.url() + exchange.getRequestURI().toString().substring(1), null, form);
+            byte[] body = (reply == null ? "<html><body>Sign in to this network</body></html>" : reply.getResponse()).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(reply == null ? 200 : reply.getStatusCode(), body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        portal.start();
+        String serverHost = server.url().substring("http://".length(), server.url().length() - 1);
+        SharedPreferences preferences = app.getSharedPreferences("SPreferences", Context.MODE_PRIVATE);
+        preferences.edit().putString("ServerList", preferences.getString("ServerList", "")
+                .replace(serverHost, "127.0.0.1:" + portal.getAddress().getPort())).commit();
     }
 
     /** Runs the main looper, letting background work and delayed posts happen, until the condition holds. */

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -105,14 +106,22 @@ public class ChooseClientBatchTest extends AppTestBase {
     }
 
     @Test
-    public void badTokenShowsTheCredentialsAlert() {
+    public void badTokenShowsTheCredentialsAlertAndATapWithTheRightOneDownloads() {
         FactoryChooseBottler bottler = open(FactoryChooseBottler.class, loginOnline());
-        app.getSharedPreferences("SPreferences", Context.MODE_PRIVATE).edit().putString("BdToken", "not-a-token").commit();
+        SharedPreferences preferences = app.getSharedPreferences("SPreferences", Context.MODE_PRIVATE);
+        String token = preferences.getString("BdToken", "");
+        preferences.edit().putString("BdToken", "not-a-token").commit();
 
         FactoryChooseBatch batch = download(bottler, ACME, R.id.rb200);
         assertEquals("Username and password does not exist", latestAlertMessage());
         assertNull(shadowOf(batch).getNextStartedActivity());
         assertEquals(0, poolRows());
+
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        preferences.edit().putString("BdToken", token).commit();
+        batch.findViewById(R.id.btnChooseBatch).performClick();
+        waitFor("the second download", () -> shadowOf(batch).peekNextStartedActivity() != null);
+        assertEquals(200, poolRows());
     }
 
     @Test

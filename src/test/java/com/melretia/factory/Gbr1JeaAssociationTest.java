@@ -5,11 +5,13 @@ import static com.melretia.factory.FfmbAssociationTest.UPLOADED;
 import static com.melretia.factory.FfmbAssociationTest.assertStepsOk;
 import static com.melretia.factory.FfmbAssociationTest.bytes;
 import static com.melretia.factory.FfmbAssociationTest.lastPayload;
+import static com.melretia.factory.FfmbAssociationTest.latestMessageDialogTitle;
 import static com.melretia.factory.FfmbAssociationTest.query;
 import static com.melretia.factory.FfmbAssociationTest.serverWhitelistRow;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +23,7 @@ import android.widget.EditText;
 
 import com.lelibrary.androidlelibrary.config.Commands;
 import com.lelibrary.androidlelibrary.config.Utils;
+import com.lelibrary.androidlelibrary.sqlite.SQLiteHelper;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -37,6 +40,33 @@ public class Gbr1JeaAssociationTest extends AppTestBase {
     @Test
     public void jeaTagIsAssociated() throws Exception {
         associateEndToEnd(R.id.rbJEA, FactoryJEAAssociation.class, "CL-300001", "JEA23003001", "E4:A1:10:30:00:01", 30, 2);
+    }
+
+    @Test
+    public void anUnreadableUploadReplyKeepsTheAssociationsStoredOnEachScreen() throws Exception {
+        FactorySettings home = reachHome();
+        htmlPageFor((path, form) -> path.equals("Controllers/mobilev2/association/add"));
+        int[] devices = {R.id.rbFFMB, R.id.rbGBR1, R.id.rbJEA};
+        String[] btSNs = {"FFMB23001001", "GBR123002001", "JEA23003001"};
+        for (int i = 0; i < devices.length; i++) {
+            startAssociation(home, devices[i], false, "CL-00000" + i, btSNs[i]);
+            waitFor("error 60", () -> "Error 60".equals(latestMessageDialogTitle()));
+            assertEquals(String.valueOf(i + 1), query(app, "select count(*) from AssignedDevice"));
+            pressMessageDialogButton();
+        }
+        assertEquals("0", query(app, "select count(*) from FailAssignedDevice"));
+    }
+
+    @Test
+    public void aJeaTagWithoutItsUnassignedRowStopsWithError59() {
+        Activity screen = startAssociation(reachHome(), R.id.rbJEA, false, "CL-300001", "JEA23003001");
+        // The row goes before the tag is connected, as when another phone's association reached this one.
+        SQLiteHelper.getWritableDatabaseInstance(app).delete("UnassignedDevice", "MacAddress = ?", new String[]{"E4:A1:10:30:00:01"});
+
+        waitFor("error 59", () -> "Error 59".equals(latestMessageDialogTitle()));
+        assertNull(lastPayload(Commands.SET_REAL_TIME_CLOCK));
+        pressMessageDialogButton();
+        assertEquals(FactoryAssociationCoolerSN.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

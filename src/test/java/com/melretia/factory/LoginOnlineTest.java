@@ -20,6 +20,7 @@ import android.widget.ListView;
 
 import com.lelibrary.androidlelibrary.config.ServerConfig;
 import com.lelibrary.androidlelibrary.sqlite.SQLiteHelper;
+import com.melretia.factory.utils.FactoryUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -104,6 +105,18 @@ public class LoginOnlineTest extends AppTestBase {
         String config = DatabaseUtils.stringForQuery(SQLiteHelper.getWritableDatabaseInstance(app),
                 "SELECT SmartDeviceTypeConfig FROM SmartDeviceTypeConfig WHERE SmartDeviceTypeId = 2", null);
         assertEquals(30, new JSONObject(config).getInt("HealthInterval"));
+    }
+
+    @Test
+    public void unreadableSyncRepliesStopTheirStepAndKeepTheStoredAssociation() throws Exception {
+        FactoryUtils.CreateOfflineAssociation(app, "E4:A1:10:10:00:01", "CL-STORED", null);
+        Login login = typeLogin(USER, PASSWORD);
+        htmlPageFor((path, form) -> path.endsWith("association/addV5") || path.endsWith("unassignedDevices") && form.contains("PageNumber=2"));
+        runStartedSync();
+
+        waitFor("the unassigned devices alert", () -> alertShown("Issue occur while getting Unassigned Devices."));
+        assertEquals(1, rows("AssignedDevice"));
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test

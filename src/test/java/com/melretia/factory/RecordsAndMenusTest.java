@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.lelibrary.androidlelibrary.config.SPreferences;
 import com.lelibrary.androidlelibrary.sqlite.SQLiteHelper;
 import com.lelibrary.androidlelibrary.sqlite.SqLiteFailAssignedDeviceModel;
+import com.lelibrary.androidlelibrary.sqlite.SqLitePoolDataModel;
 import com.lelibrary.androidlelibrary.sqlite.SqLiteSuccessAssociatedDeviceModel;
 import com.melretia.factory.utils.FactoryUtils;
 import com.opencsv.CSVReader;
@@ -128,11 +129,15 @@ public class RecordsAndMenusTest extends AppTestBase {
     public void failureInfoShowsFailuresPerDayAndBacksThemUpToCsv() throws Exception {
         FactorySettings home = reachHome();
         failOn("2024-03-01 09:15:00.000", "CL-OLD", "E4:A1:10:10:00:09", "Device is not available for association");
-        FactoryUtils.CreateOfflineAssociation(app, REFUSED_MAC, "CL-REFUSED", null);
+        FactoryUtils.CreateOfflineAssociation(app, REFUSED_MAC, "CL-REFUSED",
+                new SqLitePoolDataModel().getIBeaconPairFromPool(app, "SELECT * FROM PoolData WHERE ClientBeaconId = 500200"));
         Activity screen = associate(home, "CL-000001", "FFMB23001001", SOME_NOT_UPLOADED);
 
-        assertEquals("the refused row frees no other association's pool row", 1, android.database.DatabaseUtils.longForQuery(
-                SQLiteHelper.getWritableDatabaseInstance(app), "SELECT IsUsed FROM PoolData WHERE ClientBeaconId = 500001", null));
+        android.database.sqlite.SQLiteDatabase db = SQLiteHelper.getWritableDatabaseInstance(app);
+        assertEquals("the refused row frees no other association's pool row", 1,
+                DatabaseUtils.longForQuery(db, "SELECT IsUsed FROM PoolData WHERE ClientBeaconId = 500001", null));
+        assertEquals("the refused row frees its own pool row", 0,
+                DatabaseUtils.longForQuery(db, "SELECT IsUsed FROM PoolData WHERE ClientBeaconId = 500200", null));
         FactoryFailAssociationInfo info = fromMenu(screen, R.id.action_failure_association_info, FactoryFailAssociationInfo.class);
 
         assertEquals("Failure Association Info", info.getTitle().toString());
