@@ -282,7 +282,7 @@ public class FactoryFFMBAssociation extends Activity implements
                     if (device != null && deviceStore != null && !TextUtils.isEmpty(MACAddress)) {
                         String Macaddress = device.getAddress();
                         if (MACAddress.equalsIgnoreCase(Macaddress)) {
-                            MyBugfender.Log.w(TAG, "" + "Device Available MACAddress : " + Macaddress);
+                            MyBugfender.Log.w(TAG, "Device Available MACAddress : " + Macaddress);
                             IsDeviceFoundInScan = true;
                             if (binding.progressBar != null) {
                                 binding.progressBar.setIndeterminate(false);
@@ -298,7 +298,7 @@ public class FactoryFFMBAssociation extends Activity implements
                             Utils.smartDeviceForDashboardActivity = device;
                             connect(Utils.smartDeviceForDashboardActivity);
                         } else {
-                            MyBugfender.Log.w(TAG, "" + "Device MACAddress Not Match : " + Macaddress);
+                            MyBugfender.Log.w(TAG, "Device MACAddress Not Match : " + Macaddress);
                         }
                     }
                 } catch (Exception e) {
@@ -388,7 +388,7 @@ public class FactoryFFMBAssociation extends Activity implements
                 try {
                     IsConnected(true);
                     if (connectionManager != null) {
-                        MyBugfender.Log.w(TAG, "" + "Firmware : " + connectionManager.getFirmwareNumber());
+                        MyBugfender.Log.w(TAG, "Firmware : " + connectionManager.getFirmwareNumber());
                         binding.txtFirmware.setText(language.get("FrigoFirmware", "Firmware") + " : " + connectionManager.getFirmwareNumber());
                         initExecuteForAssociation();
                     }
@@ -421,7 +421,7 @@ public class FactoryFFMBAssociation extends Activity implements
                         //endregion
                     } else {
                         String smartDeviceTypeConfig = smartDeviceTypeConfigModels.get(0).getSmartDeviceTypeConfig();
-                        MyBugfender.Log.d(TAG, "" + "SmartDeviceTypeConfig : " + smartDeviceTypeConfig);
+                        MyBugfender.Log.d(TAG, "SmartDeviceTypeConfig : " + smartDeviceTypeConfig);
                         JSONObject jsonObject = new JSONObject(smartDeviceTypeConfig);
                         smartDeviceDefaultConfiguration = new SmartDeviceDefaultConfiguration(jsonObject);
                         // Takes the first unused pool row. When there is none, the UID, iBeacon
@@ -606,18 +606,18 @@ public class FactoryFFMBAssociation extends Activity implements
     }
 
     /**
-     * The third argument is not a reply timeout. executeCommand takes it as the delay before
-     * sending, and the timeout it arms is always defaultCommandTimeout (5000 ms). Every step
-     * passes 100, so each command goes out about 100 ms after its step starts.
+     * executeCommand waits delay ms before sending, and the timeout it arms is always
+     * defaultCommandTimeout (5000 ms). Every step passes 100, so each command goes out about
+     * 100 ms after its step starts.
      */
-    private void FetchData(Commands commandName, byte[] commandData, int Timeout) {
+    private void FetchData(Commands commandName, byte[] commandData, int delay) {
         if (Utils.smartDeviceForDashboardActivity != null && connectionManager != null) {
             // A manager that is not ready gets the retry dialog instead of the command. The step
             // then waits with no timeout armed.
             if (!connectionManager.isReady()) {
                 ConnectionRetry();
             } else {
-                executeCommand(commandName, commandData, defaultCommandTimeout, false, Timeout);
+                executeCommand(commandName, commandData, defaultCommandTimeout, false, delay);
             }
         } else {
             // Without a found device or a manager the command is dropped and an error dialog is
@@ -628,10 +628,10 @@ public class FactoryFFMBAssociation extends Activity implements
 
     /**
      * Each command replaces the pending timeout before arming its own, so at most one
-     * cancelCommand is queued. The send runs timeoutDelay ms later on the handler's thread, and
+     * cancelCommand is queued. The send runs delay ms later on the handler's thread, and
      * mCurrentCommand is set only then.
      */
-    private synchronized void executeCommand(final Commands command, final byte[] data, final Integer timeout, final boolean withUserUpdate, final int timeoutDelay) {
+    private synchronized void executeCommand(final Commands command, final byte[] data, final Integer timeout, final boolean withUserUpdate, final int delay) {
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -649,7 +649,7 @@ public class FactoryFFMBAssociation extends Activity implements
                     connectionManager.sendCommand(command, data);
                 }
             }
-        }, timeoutDelay);
+        }, delay);
 
     }
 
@@ -662,7 +662,7 @@ public class FactoryFFMBAssociation extends Activity implements
         @Override
         public void run() {
             try {
-                MyBugfender.Log.w(TAG, "" + "cancelCommand");
+                MyBugfender.Log.w(TAG, "cancelCommand");
                 sendUpdate(mCurrentCommand.toString() + ": Timed out", false);
 
                 if (binding.progressBar != null) {
@@ -1517,16 +1517,16 @@ public class FactoryFFMBAssociation extends Activity implements
             outputStream.write((byte) 1);
 
             int associationStatus = 1;
-            ByteBuffer bufferWithAdvertisementPeriod = ByteBuffer.allocate(1);
-            bufferWithAdvertisementPeriod.order(ByteOrder.LITTLE_ENDIAN);
-            bufferWithAdvertisementPeriod.put((byte) associationStatus);
-            outputStream.write(bufferWithAdvertisementPeriod.array());
+            ByteBuffer associationStatusBuffer = ByteBuffer.allocate(1);
+            associationStatusBuffer.order(ByteOrder.LITTLE_ENDIAN);
+            associationStatusBuffer.put((byte) associationStatus);
+            outputStream.write(associationStatusBuffer.array());
 
             int timestamp = (int) (System.currentTimeMillis() / 1000);
-            ByteBuffer bufferWithFrequency = ByteBuffer.allocate(4);
-            bufferWithFrequency.order(ByteOrder.LITTLE_ENDIAN);
-            bufferWithFrequency.putInt(timestamp);
-            outputStream.write(bufferWithFrequency.array());
+            ByteBuffer timestampBuffer = ByteBuffer.allocate(4);
+            timestampBuffer.order(ByteOrder.LITTLE_ENDIAN);
+            timestampBuffer.putInt(timestamp);
+            outputStream.write(timestampBuffer.array());
 
             byte[] data = outputStream.toByteArray();
             FetchData(Commands.SET_ASSOSIATION_PARAMETERS, data, 100);
@@ -1614,7 +1614,7 @@ public class FactoryFFMBAssociation extends Activity implements
                 }
             }
         } else {
-            MyBugfender.Log.d(TAG, "" + "Internet is not available");
+            MyBugfender.Log.d(TAG, "Internet is not available");
             FactoryUtils.showCustomErrorOrAlertMessageDialog(FactoryFFMBAssociation.this, 63, "FF0000", true, new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
@@ -1700,8 +1700,8 @@ public class FactoryFFMBAssociation extends Activity implements
     private int failed_upload_count = 0;
     private int success_upload_count = 0;
     /**
-     * Index into listAssignedDeviceModel. It advances only after a row is saved to the success or
-     * fail table.
+     * Index into listAssignedDeviceModel. It advances after each row is handled: saved to the
+     * success or fail table, or counted as failed when there is no readable reply.
      */
     private int current_uploading_index = 0;
     private int offline_associated_device_count = 0;
@@ -1764,7 +1764,7 @@ public class FactoryFFMBAssociation extends Activity implements
             if (listAssignedDeviceModel != null) {
                 if (listAssignedDeviceModel.size() > 0) {
                     if (current_uploading_index < listAssignedDeviceModel.size()) {
-                        MyBugfender.Log.d(TAG, "" + "current_uploading_index => " + current_uploading_index);
+                        MyBugfender.Log.d(TAG, "current_uploading_index => " + current_uploading_index);
 
                         // Update Current Message
                         updateCurrentUploadingCount(current_uploading_index + 1);
@@ -2081,7 +2081,7 @@ public class FactoryFFMBAssociation extends Activity implements
 
     private void configurationMissing() {
         try {
-            MyBugfender.Log.d(TAG, "" + "Fail Configuration file missing for doing Association, Please retry");
+            MyBugfender.Log.d(TAG, "Fail Configuration file missing for doing Association, Please retry");
             FactoryUtils.showCustomErrorOrAlertMessageDialog(FactoryFFMBAssociation.this, 59, "FF0000", true,
                     new DialogInterface.OnDismissListener() {
                         @Override
