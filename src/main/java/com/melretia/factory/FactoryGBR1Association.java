@@ -92,8 +92,8 @@ public class FactoryGBR1Association extends Activity implements ScannerCallback,
 	private SmartDeviceManager connectionManager = null;
 	private BluetoothLeScanner mScanner;
 	private Handler mHandler = null;
-	// Stays false until the first onConnect. While false, a disconnect or a non-configuration
-	// timeout opens the retry dialog.
+	// Guard for the retry dialog in onDisconnect: while false, the next disconnect shows it once
+	// and sets it true. onConnect sets it; connect and a non-configuration timeout clear it.
 	private boolean IsConnectedSingleTime = false;
 	private SmartDeviceType smartDeviceType = SmartDeviceType.SmartTagV2R1;
 	private int fetchDataTimeout = 30000;
@@ -397,19 +397,19 @@ public class FactoryGBR1Association extends Activity implements ScannerCallback,
 	private void initExecuteForAssociation() {
 		try {
 			SqLiteSmartDeviceTypeConfigModel objSqLiteSmartDeviceTypeConfigModel = new SqLiteSmartDeviceTypeConfigModel();
-			List<SqLiteSmartDeviceTypeConfigModel> list1;
+			List<SqLiteSmartDeviceTypeConfigModel> smartDeviceTypeConfigModels;
 
 			// Reads Utils.smartDeviceForDashboardActivity, which onDeviceFound set to the matched
 			// device.
 			List<SqLiteUnassignedDeviceModel> list = new SqLiteUnassignedDeviceModel().load(getApplicationContext(), " MacAddress = ?", new String[]{Utils.smartDeviceForDashboardActivity.getAddress()});
 			if (list.size() > 0) {
 				SqLiteUnassignedDeviceModel sqLiteUnassignedDeviceModel = list.get(0);
-				list1 = objSqLiteSmartDeviceTypeConfigModel.load(getApplicationContext(), " SmartDeviceTypeId = ?", new String[]{Integer.toString(sqLiteUnassignedDeviceModel.getSmartDeviceTypeId())});
-				if (list1.size() > 0) {
-					if (TextUtils.isEmpty(list1.get(0).getSmartDeviceTypeConfig())) {
+				smartDeviceTypeConfigModels = objSqLiteSmartDeviceTypeConfigModel.load(getApplicationContext(), " SmartDeviceTypeId = ?", new String[]{Integer.toString(sqLiteUnassignedDeviceModel.getSmartDeviceTypeId())});
+				if (smartDeviceTypeConfigModels.size() > 0) {
+					if (TextUtils.isEmpty(smartDeviceTypeConfigModels.get(0).getSmartDeviceTypeConfig())) {
 						configurationMissing();
 					} else {
-						String SmartDeviceTypeConfig = list1.get(0).getSmartDeviceTypeConfig();
+						String SmartDeviceTypeConfig = smartDeviceTypeConfigModels.get(0).getSmartDeviceTypeConfig();
 						MyBugfender.Log.d(TAG, "SmartDeviceTypeConfig : " + SmartDeviceTypeConfig);
 
 						JSONObject json = new JSONObject(SmartDeviceTypeConfig);
@@ -1084,10 +1084,10 @@ public class FactoryGBR1Association extends Activity implements ScannerCallback,
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			os.write(option1);
 			os.write(option2);
-			ByteBuffer buffer1 = ByteBuffer.allocate(1);
-			buffer1.order(ByteOrder.LITTLE_ENDIAN);
-			buffer1 = buffer1.put((byte) smartDeviceDefaultConfiguration.GlobalTXPower);
-			os.write(buffer1.array());
+			ByteBuffer txPowerBuffer = ByteBuffer.allocate(1);
+			txPowerBuffer.order(ByteOrder.LITTLE_ENDIAN);
+			txPowerBuffer.put((byte) smartDeviceDefaultConfiguration.GlobalTXPower);
+			os.write(txPowerBuffer.array());
 			byte[] buffer = os.toByteArray();
 			FetchData(Commands.SET_GLOBAL_TX_POWER, buffer, 100);
 		} catch (IOException e) {
@@ -1102,34 +1102,25 @@ public class FactoryGBR1Association extends Activity implements ScannerCallback,
 		// os.write(int) keeps only the low 8 bits of each value.
 		int op1 = 1;
 		int op2 = 1;
-		int SupportedFrameType = 0;
 		int IBeaconEnable = smartDeviceDefaultConfiguration.iBeaconframe;
 		int UIDEnable = smartDeviceDefaultConfiguration.UIDFrame;
 		int URLEnable = smartDeviceDefaultConfiguration.URLframe;
 		int TLMEnable = smartDeviceDefaultConfiguration.TLMFrame;
-		int IBEnable = smartDeviceDefaultConfiguration.iBeaconframeEnergySaving;
-		int UDEnable = smartDeviceDefaultConfiguration.eddyStoneUIDenergySaving;
-		int UREnable = smartDeviceDefaultConfiguration.eddyStoneURLenergySaving;
-		int TMEnable = smartDeviceDefaultConfiguration.eddyStoneTLMenergySaving;
+		int IBeaconEnergySaving = smartDeviceDefaultConfiguration.iBeaconframeEnergySaving;
+		int UIDEnergySaving = smartDeviceDefaultConfiguration.eddyStoneUIDenergySaving;
+		int URLEnergySaving = smartDeviceDefaultConfiguration.eddyStoneURLenergySaving;
+		int TLMEnergySaving = smartDeviceDefaultConfiguration.eddyStoneTLMenergySaving;
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		os.write(op1);
 		os.write(op2);
-		SupportedFrameType = IBeaconEnable;
-		os.write(SupportedFrameType);
-		SupportedFrameType = UIDEnable;
-		os.write(SupportedFrameType);
-		SupportedFrameType = URLEnable;
-		os.write(SupportedFrameType);
-		SupportedFrameType = TLMEnable;
-		os.write(SupportedFrameType);
-		SupportedFrameType = IBEnable;
-		os.write(SupportedFrameType);
-		SupportedFrameType = UDEnable;
-		os.write(SupportedFrameType);
-		SupportedFrameType = UREnable;
-		os.write(SupportedFrameType);
-		SupportedFrameType = TMEnable;
-		os.write(SupportedFrameType);
+		os.write(IBeaconEnable);
+		os.write(UIDEnable);
+		os.write(URLEnable);
+		os.write(TLMEnable);
+		os.write(IBeaconEnergySaving);
+		os.write(UIDEnergySaving);
+		os.write(URLEnergySaving);
+		os.write(TLMEnergySaving);
 		byte[] buffer = os.toByteArray();
 		FetchData(Commands.SET_EDDYSTONE, buffer, 100);
 	}
@@ -1203,51 +1194,51 @@ public class FactoryGBR1Association extends Activity implements ScannerCallback,
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			os.write(SupportedFrameType);
 			os.write(option);
-			int ibTXPower = 0;
-			int ibAdverInterval = 0;
-			int ibEnergySavingTXPower = 0;
-			int ibEnergySavingAdvertiseInterval = 0;
+			int txPower = 0;
+			int advertiseInterval = 0;
+			int energySavingTXPower = 0;
+			int energySavingAdvertiseInterval = 0;
 			switch (SupportedFrameType) {
 				case 2:
-					ibTXPower = smartDeviceDefaultConfiguration.IBeaconTXPower;
-					ibAdverInterval = smartDeviceDefaultConfiguration.IBeaconAdvertisementInterval;
-					ibEnergySavingTXPower = smartDeviceDefaultConfiguration.IBeaconEnergySavingTXPower;
-					ibEnergySavingAdvertiseInterval = smartDeviceDefaultConfiguration.IBeaconEnergySavingAdvertiseInterval;
+					txPower = smartDeviceDefaultConfiguration.IBeaconTXPower;
+					advertiseInterval = smartDeviceDefaultConfiguration.IBeaconAdvertisementInterval;
+					energySavingTXPower = smartDeviceDefaultConfiguration.IBeaconEnergySavingTXPower;
+					energySavingAdvertiseInterval = smartDeviceDefaultConfiguration.IBeaconEnergySavingAdvertiseInterval;
 					break;
 				case 3:
-					ibTXPower = smartDeviceDefaultConfiguration.EddyStoneUIDTXPower;
-					ibAdverInterval = smartDeviceDefaultConfiguration.EddyStoneUIDAdvertisementInterval;
-					ibEnergySavingTXPower = smartDeviceDefaultConfiguration.EddyStoneUIDEnergySavingTXPower;
-					ibEnergySavingAdvertiseInterval = smartDeviceDefaultConfiguration.EddyStoneUIDEnergySavingAdvertiseInterval;
+					txPower = smartDeviceDefaultConfiguration.EddyStoneUIDTXPower;
+					advertiseInterval = smartDeviceDefaultConfiguration.EddyStoneUIDAdvertisementInterval;
+					energySavingTXPower = smartDeviceDefaultConfiguration.EddyStoneUIDEnergySavingTXPower;
+					energySavingAdvertiseInterval = smartDeviceDefaultConfiguration.EddyStoneUIDEnergySavingAdvertiseInterval;
 					break;
 				case 4:
-					ibTXPower = smartDeviceDefaultConfiguration.EddyStoneURLTXPower;
-					ibAdverInterval = smartDeviceDefaultConfiguration.EddyStoneURLAdvertisementInterval;
-					ibEnergySavingTXPower = smartDeviceDefaultConfiguration.EddyStoneURLEnergySavingTXPower;
-					ibEnergySavingAdvertiseInterval = smartDeviceDefaultConfiguration.EddyStoneURLEnergySavingAdvertiseInterval;
+					txPower = smartDeviceDefaultConfiguration.EddyStoneURLTXPower;
+					advertiseInterval = smartDeviceDefaultConfiguration.EddyStoneURLAdvertisementInterval;
+					energySavingTXPower = smartDeviceDefaultConfiguration.EddyStoneURLEnergySavingTXPower;
+					energySavingAdvertiseInterval = smartDeviceDefaultConfiguration.EddyStoneURLEnergySavingAdvertiseInterval;
 					break;
 				case 5:
-					ibTXPower = smartDeviceDefaultConfiguration.EddyStoneTLMTXPower;
-					ibAdverInterval = smartDeviceDefaultConfiguration.EddyStoneTLMAdvertisementInterval;
-					ibEnergySavingTXPower = smartDeviceDefaultConfiguration.EddyStoneTLMEnergySavingTXPower;
-					ibEnergySavingAdvertiseInterval = smartDeviceDefaultConfiguration.EddyStoneTLMEnergySavingAdvertiseInterval;
+					txPower = smartDeviceDefaultConfiguration.EddyStoneTLMTXPower;
+					advertiseInterval = smartDeviceDefaultConfiguration.EddyStoneTLMAdvertisementInterval;
+					energySavingTXPower = smartDeviceDefaultConfiguration.EddyStoneTLMEnergySavingTXPower;
+					energySavingAdvertiseInterval = smartDeviceDefaultConfiguration.EddyStoneTLMEnergySavingAdvertiseInterval;
 					break;
 			}
-			os.write((byte) ibTXPower);
+			os.write((byte) txPower);
 
-			ByteBuffer buffer1 = ByteBuffer.allocate(2);
-			buffer1.order(ByteOrder.LITTLE_ENDIAN);
+			ByteBuffer intervalBuffer = ByteBuffer.allocate(2);
+			intervalBuffer.order(ByteOrder.LITTLE_ENDIAN);
 			// The cast keeps only the low 16 bits. For example, an interval of 1000 (0x03E8) is
 			// written as E8 03.
-			buffer1.putShort((short) ibAdverInterval);
-			os.write(buffer1.array());
+			intervalBuffer.putShort((short) advertiseInterval);
+			os.write(intervalBuffer.array());
 
-			os.write((byte) ibEnergySavingTXPower);
+			os.write((byte) energySavingTXPower);
 
-			buffer1 = ByteBuffer.allocate(2);
-			buffer1.order(ByteOrder.LITTLE_ENDIAN);
-			buffer1.putShort((short) ibEnergySavingAdvertiseInterval);
-			os.write(buffer1.array());
+			intervalBuffer = ByteBuffer.allocate(2);
+			intervalBuffer.order(ByteOrder.LITTLE_ENDIAN);
+			intervalBuffer.putShort((short) energySavingAdvertiseInterval);
+			os.write(intervalBuffer.array());
 
 			byte[] buffer = os.toByteArray();
 			FetchData(Commands.SET_EDDYSTONE, buffer, 100);
@@ -1328,23 +1319,23 @@ public class FactoryGBR1Association extends Activity implements ScannerCallback,
 			data[2] = schemePrefix;
 
 			if (url.indexOf("eiot.co") > -1 && url.indexOf('/') > -1) {
-				String lastCharacter = url.substring(url.indexOf('/') + 1);
-				if (!lastCharacter.equalsIgnoreCase(""))
-					url = url.replace(lastCharacter, String.valueOf(url.substring(url.indexOf('/') + 1).trim()));
+				String urlSuffix = url.substring(url.indexOf('/') + 1);
+				if (!urlSuffix.equalsIgnoreCase(""))
+					url = url.replace(urlSuffix, String.valueOf(url.substring(url.indexOf('/') + 1).trim()));
 			}
 
-			byte[] s1 = url.getBytes();
-			int dataLength = s1.length;
+			byte[] urlBytes = url.getBytes();
+			int dataLength = urlBytes.length;
 			// The host is capped at 16 bytes (19 - 3), or 15 when a domain-code byte follows, so
 			// that the copy and that byte stay inside data.
 			int hostRoom = data.length - (domainCode > -1 ? 4 : 3);
 			if (dataLength > hostRoom)
 				dataLength = hostRoom;
 
-			System.arraycopy(s1, 0, data, 3, dataLength);
+			System.arraycopy(urlBytes, 0, data, 3, dataLength);
 
 			if (domainCode > -1) {
-				// Domain code byte; 7 when there is no path after the domain
+				// Domain code byte; code 0 with no path after it is sent as 7
 				if ((!parameterValue.isEmpty()
 						&& !parameterValue.equalsIgnoreCase("")
 						&& parameterValue.length() != 0)
@@ -1360,18 +1351,18 @@ public class FactoryGBR1Association extends Activity implements ScannerCallback,
 				if (url.indexOf("eiot.co") > -1) {
 					parameterUrl = String.valueOf(parameterValue);
 				}
-				s1 = parameterUrl.getBytes();
-				byte[] b2 = new byte[s1.length];
-				for (int i = 0; i < s1.length; ++i) {
-					b2[i] = s1[i];
+				urlBytes = parameterUrl.getBytes();
+				byte[] parameterBytes = new byte[urlBytes.length];
+				for (int i = 0; i < urlBytes.length; ++i) {
+					parameterBytes[i] = urlBytes[i];
 				}
-				int parameterLength = b2.length;
+				int parameterLength = parameterBytes.length;
 				// The path is cut to the bytes left after the host and domain-code byte. For
 				// example, a 10-byte host puts the domain code at index 13 and the path at 14,
 				// leaving room for 5 bytes.
 				if ((parameterLength + dataLength + 4) > data.length)
 					parameterLength = data.length - (dataLength + 4);
-				System.arraycopy(b2, 0, data, dataLength + 4, parameterLength);
+				System.arraycopy(parameterBytes, 0, data, dataLength + 4, parameterLength);
 			}
 
 
