@@ -1301,20 +1301,20 @@ public class FactoryJEAAssociation extends Activity implements ScannerCallback, 
     }
 
     //updateframe for broadcast
-    private void updateEddystoneBroadcast(int interfaceOfByte, int secondByte) {
+    private void updateEddystoneBroadcast(int frameType, int secondByte) {
         // Builds an 8-byte broadcast payload: frame byte, sub-command, TX power, interval in 2
         // bytes with the low byte first, energy-saving TX power, and energy-saving interval in 2
         // bytes with the low byte first. A frame byte outside 0x02 to 0x05 leaves all four values
         // at 0.
         try {
             ByteArrayOutputStream broadCast = new ByteArrayOutputStream();
-            broadCast.write((byte) interfaceOfByte);
+            broadCast.write((byte) frameType);
             broadCast.write((byte) secondByte);
             int txPower = 0;
             int advertisementInterval = 0;
             int txPowerEnergySaving = 0;
             int advertisementIntervalEnergySaving = 0;
-            switch (interfaceOfByte) {
+            switch (frameType) {
                 case 0x02: // IBeacon
                     txPower = smartDeviceDefaultConfiguration.IBeaconTXPower;
                     advertisementInterval = smartDeviceDefaultConfiguration.IBeaconAdvertisementInterval;
@@ -1426,11 +1426,11 @@ public class FactoryJEAAssociation extends Activity implements ScannerCallback, 
             // The first entry of Utils.urlDomainCode found in the URL is used. Text before it
             // becomes the host, text after it the suffix, and its index becomes the code byte. -1
             // means no code matched, and then no code byte or suffix is written.
-            int suffixcount = -1;
+            int domainCode = -1;
             for (int i = 0; i < Utils.urlDomainCode.length; i++) {
                 int index = url.indexOf(Utils.urlDomainCode[i]);
                 if (index > -1) {
-                    suffixcount = i;
+                    domainCode = i;
                     suffix = url.substring(index + Utils.urlDomainCode[i].length(), url.length());
                     url = url.substring(0, index);
                     break;
@@ -1439,9 +1439,9 @@ public class FactoryJEAAssociation extends Activity implements ScannerCallback, 
             data[2] = scheme;// url scheme prefix;
             if (url.indexOf("beacon-link.example") > -1) {
                 if (url.indexOf('/') > -1) {
-                    String hostName = url.substring(url.indexOf('/') + 1);
-                    if (!hostName.equalsIgnoreCase(""))
-                        url = url.replace(hostName,
+                    String path = url.substring(url.indexOf('/') + 1);
+                    if (!path.equalsIgnoreCase(""))
+                        url = url.replace(path,
                                 String.valueOf(url.substring(url.indexOf('/') + 1).trim()));
                 }
             }
@@ -1449,18 +1449,18 @@ public class FactoryJEAAssociation extends Activity implements ScannerCallback, 
             // a code byte follows.
             byte[] urlBytes = url.getBytes();
             int ByteSize = urlBytes.length;
-            int urlLength = data.length - (suffixcount > -1 ? 4 : 3);
+            int urlLength = data.length - (domainCode > -1 ? 4 : 3);
             ByteSize = ByteSize > urlLength ? urlLength : ByteSize;
             System.arraycopy(urlBytes, 0, data, 3, ByteSize);
             // The code byte goes right after the host, at index 3 plus the host length.
-            if (suffixcount > -1) {
+            if (domainCode > -1) {
                 if ((suffix.isEmpty() || suffix.equalsIgnoreCase("") || suffix.length() == 0)
-                        && suffixcount == 0) {
+                        && domainCode == 0) {
                     // When the first domain code matched and nothing follows it, 7 is written as
                     // the code instead of 0.
-                    suffixcount = 7;
+                    domainCode = 7;
                 }
-                data[ByteSize + 3] = (byte) suffixcount;
+                data[ByteSize + 3] = (byte) domainCode;
             }
             // The suffix starts right after the code byte and is cut to the space left in the 19
             // bytes.
@@ -1625,7 +1625,7 @@ public class FactoryJEAAssociation extends Activity implements ScannerCallback, 
             asyncTask_UploadOfflineAssociationData = new AsyncTask_UploadOfflineAssociationData();
             // From API 11 on, executeOnExecutor uses the thread pool instead of the serial default
             // executor, so other AsyncTasks cannot hold this one up.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 asyncTask_UploadOfflineAssociationData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "UploadOfflineAssociationData");
             } else {
                 asyncTask_UploadOfflineAssociationData.execute("UploadOfflineAssociationData");
@@ -1918,24 +1918,24 @@ public class FactoryJEAAssociation extends Activity implements ScannerCallback, 
 
         for (int i = 0; i < listOfUnassignedDevice.size(); i++) {
 
-            SqLiteUnassignedDeviceModel tempdata = listOfUnassignedDevice.get(i);
+            SqLiteUnassignedDeviceModel unassignedDevice = listOfUnassignedDevice.get(i);
 
             SqLiteWhiteListDeviceModel addUnssignedDevice = new SqLiteWhiteListDeviceModel();
 
-            addUnssignedDevice.setSmartDeviceId(tempdata.getSmartDeviceId());
-            addUnssignedDevice.setSmartDeviceTypeId(tempdata.getSmartDeviceTypeId());
-            addUnssignedDevice.setSerialNumber(tempdata.getSerialNumber());
-            addUnssignedDevice.setMacAddress(tempdata.getMacAddress());
-            addUnssignedDevice.setIBeaconUuid(tempdata.getIBeaconUuid());
-            addUnssignedDevice.setIBeaconMajor(tempdata.getIBeaconMajor());
-            addUnssignedDevice.setIBeaconMinor(tempdata.getIBeaconMinor());
-            addUnssignedDevice.setEddystoneUid(tempdata.getEddystoneUid());
-            addUnssignedDevice.setEddystoneNameSpace(tempdata.getEddystoneNameSpace());
+            addUnssignedDevice.setSmartDeviceId(unassignedDevice.getSmartDeviceId());
+            addUnssignedDevice.setSmartDeviceTypeId(unassignedDevice.getSmartDeviceTypeId());
+            addUnssignedDevice.setSerialNumber(unassignedDevice.getSerialNumber());
+            addUnssignedDevice.setMacAddress(unassignedDevice.getMacAddress());
+            addUnssignedDevice.setIBeaconUuid(unassignedDevice.getIBeaconUuid());
+            addUnssignedDevice.setIBeaconMajor(unassignedDevice.getIBeaconMajor());
+            addUnssignedDevice.setIBeaconMinor(unassignedDevice.getIBeaconMinor());
+            addUnssignedDevice.setEddystoneUid(unassignedDevice.getEddystoneUid());
+            addUnssignedDevice.setEddystoneNameSpace(unassignedDevice.getEddystoneNameSpace());
 
 
-            addUnssignedDevice.setEddystoneURL(tempdata.getEddystoneURL());
-            addUnssignedDevice.setPrimarySASToken(tempdata.getPrimarySASToken());
-            addUnssignedDevice.setSecondrySASToken(tempdata.getSecondrySASToken());
+            addUnssignedDevice.setEddystoneURL(unassignedDevice.getEddystoneURL());
+            addUnssignedDevice.setPrimarySASToken(unassignedDevice.getPrimarySASToken());
+            addUnssignedDevice.setSecondrySASToken(unassignedDevice.getSecondrySASToken());
 
 
             /**
@@ -1944,12 +1944,12 @@ public class FactoryJEAAssociation extends Activity implements ScannerCallback, 
             addUnssignedDevice.setPasswordFlag(0);
 
 
-            addUnssignedDevice.setDefaultPassword(tempdata.getDefaultPassword());
-            addUnssignedDevice.setPasswordGroup1(tempdata.getPasswordGroup1());
-            addUnssignedDevice.setPasswordGroup2(tempdata.getPasswordGroup2());
-            addUnssignedDevice.setPasswordGroup3(tempdata.getPasswordGroup3());
-            addUnssignedDevice.setPasswordGroup4(tempdata.getPasswordGroup4());
-            addUnssignedDevice.setPasswordGroup5(tempdata.getPasswordGroup5());
+            addUnssignedDevice.setDefaultPassword(unassignedDevice.getDefaultPassword());
+            addUnssignedDevice.setPasswordGroup1(unassignedDevice.getPasswordGroup1());
+            addUnssignedDevice.setPasswordGroup2(unassignedDevice.getPasswordGroup2());
+            addUnssignedDevice.setPasswordGroup3(unassignedDevice.getPasswordGroup3());
+            addUnssignedDevice.setPasswordGroup4(unassignedDevice.getPasswordGroup4());
+            addUnssignedDevice.setPasswordGroup5(unassignedDevice.getPasswordGroup5());
 
             // This is CoolerSN from the intent, while saveScannedCoolerSN sent the contents of the
             // text field.
@@ -1959,7 +1959,7 @@ public class FactoryJEAAssociation extends Activity implements ScannerCallback, 
             addUnssignedDevice.save(FactoryJEAAssociation.this);
 
 
-            tempdata.delete(FactoryJEAAssociation.this);
+            unassignedDevice.delete(FactoryJEAAssociation.this);
         }
 
 
