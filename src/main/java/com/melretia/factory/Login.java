@@ -173,20 +173,20 @@ public class Login extends Activity implements View.OnClickListener, CPCallback 
 
                                 return;
                             }
-                            Intent intent = new Intent("android.intent.action.SYNC", null, getApplicationContext(), BackgroundService.class);
-                            intent.putExtra("extra_ShowProgressDialog_Enable", true);
-                            intent.putExtra("extra_ReleaseData_Enable", true);
-                            intent.putExtra("extra_Login_Enable", true);
-                            intent.putExtra("extra_Localization_Enable", true);
-                            intent.putExtra("extra_UserName", userName);
-                            intent.putExtra("extra_Password", password);
-                            intent.putExtra("extra_Prefix_Index", Prefix_Index);
-                            intent.putExtra("extra_WhiteList_Enable", false);
-                            intent.putExtra("extra_UnassignedDevices_Enable", true);
-                            intent.putExtra("extra_UploadOfflineAssociationData_Enable", true);
-                            intent.putExtra("extra_InfoBD_Enable", false);
-                            intent.putExtra("extra_SmartDeviceType_Enable", true);
-                            intent.putExtra("extra_RemoteCommand_Enable", false);
+                            Intent intent = new Intent(Intent.ACTION_SYNC, null, getApplicationContext(), BackgroundService.class);
+                            intent.putExtra(BackgroundService.EXTRA_SHOW_PROGRESS_DIALOG_ENABLE, true);
+                            intent.putExtra(BackgroundService.EXTRA_RELEASE_DATA_ENABLE, true);
+                            intent.putExtra(BackgroundService.EXTRA_LOGIN_ENABLE, true);
+                            intent.putExtra(BackgroundService.EXTRA_LOCALIZATION_ENABLE, true);
+                            intent.putExtra(BackgroundService.EXTRA_USERNAME, userName);
+                            intent.putExtra(BackgroundService.EXTRA_PASSWORD, password);
+                            intent.putExtra(BackgroundService.EXTRA_PREFIX_INDEX, Prefix_Index);
+                            intent.putExtra(BackgroundService.EXTRA_WHITELIST_ENABLE, false);
+                            intent.putExtra(BackgroundService.EXTRA_UNASSIGNED_DEVICES_ENABLE, true);
+                            intent.putExtra(BackgroundService.EXTRA_UPLOAD_OFFLINE_ASSOCIATION_DATA_ENABLE, true);
+                            intent.putExtra(BackgroundService.EXTRA_INFO_BD_ENABLE, false);
+                            intent.putExtra(BackgroundService.EXTRA_SMART_DEVICE_TYPE_ENABLE, true);
+                            intent.putExtra(BackgroundService.EXTRA_REMOTE_COMMAND_ENABLE, false);
                             getApplicationContext().startService(intent);
                         }
                     } catch (Exception e) {

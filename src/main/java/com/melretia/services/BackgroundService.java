@@ -404,7 +404,7 @@ public class BackgroundService extends IntentService {
                         if (responseModel.getClientConfig() != null) {
                             new SqLiteClientConfigModel().delete(this);
                             for (int i = 0; i < responseModel.getClientConfig().size(); i++) {
-                                ClientConfig clientConfig = (ClientConfig) responseModel.getClientConfig().get(i);
+                                ClientConfig clientConfig = responseModel.getClientConfig().get(i);
 
                                 SqLiteClientConfigModel sqLiteClientConfigModel = new SqLiteClientConfigModel();
                                 sqLiteClientConfigModel.setClientId(clientConfig.getClientId());
@@ -416,7 +416,7 @@ public class BackgroundService extends IntentService {
                         if (responseModel.getDeviceManufacturer() != null) {
                             new SqLiteDeviceManufacturer().delete(this);
                             for (int i = 0; i < responseModel.getDeviceManufacturer().size(); i++) {
-                                DeviceManufacturer deviceManufacturer = (DeviceManufacturer) responseModel.getDeviceManufacturer().get(i);
+                                DeviceManufacturer deviceManufacturer = responseModel.getDeviceManufacturer().get(i);
 
                                 SqLiteDeviceManufacturer sdeviceManufacturer = new SqLiteDeviceManufacturer();
                                 sdeviceManufacturer.setManufactureId(deviceManufacturer.getManufacturerId());
@@ -428,7 +428,7 @@ public class BackgroundService extends IntentService {
                         if (responseModel.getSmartDeviceType() != null) {
                             new SqLiteFactoryDeviceType().delete(this);
                             for (int i = 0; i < responseModel.getSmartDeviceType().size(); i++) {
-                                SmartDeviceType smartDeviceType = (SmartDeviceType) responseModel.getSmartDeviceType().get(i);
+                                SmartDeviceType smartDeviceType = responseModel.getSmartDeviceType().get(i);
 
                                 SqLiteFactoryDeviceType sdeviceType = new SqLiteFactoryDeviceType();
                                 sdeviceType.setDeviceId(smartDeviceType.getDeviceId());
@@ -643,32 +643,32 @@ public class BackgroundService extends IntentService {
                                         final String lastRecordEventTime = jsonArray.optString(19,"");
                                         final String accessToken = jsonArray.optString(20,"");
 
-                                        SqLiteWhiteListDeviceModel sqLiteWhiteListDeviceModel1 = new SqLiteWhiteListDeviceModel();
-                                        sqLiteWhiteListDeviceModel1.setSmartDeviceId(smartDeviceId);
-                                        sqLiteWhiteListDeviceModel1.setSmartDeviceTypeId(smartDeviceTypeId);
-                                        sqLiteWhiteListDeviceModel1.setSerialNumber(serialNumber);
-                                        sqLiteWhiteListDeviceModel1.setMacAddress(macAddress);
-                                        sqLiteWhiteListDeviceModel1.setIBeaconUuid(iBeaconUuid);
-                                        sqLiteWhiteListDeviceModel1.setIBeaconMajor(iBeaconMajor);
-                                        sqLiteWhiteListDeviceModel1.setIBeaconMinor(iBeaconMinor);
-                                        sqLiteWhiteListDeviceModel1.setEddystoneUid(eddystoneUid);
-                                        sqLiteWhiteListDeviceModel1.setEddystoneNameSpace(eddystoneNameSpace);
-                                        sqLiteWhiteListDeviceModel1.setEddystoneURL(eddystoneURL);
-                                        sqLiteWhiteListDeviceModel1.setPrimarySASToken(primarySASToken);
-                                        sqLiteWhiteListDeviceModel1.setSecondrySASToken(secondrySASToken);
+                                        SqLiteWhiteListDeviceModel whiteListDevice = new SqLiteWhiteListDeviceModel();
+                                        whiteListDevice.setSmartDeviceId(smartDeviceId);
+                                        whiteListDevice.setSmartDeviceTypeId(smartDeviceTypeId);
+                                        whiteListDevice.setSerialNumber(serialNumber);
+                                        whiteListDevice.setMacAddress(macAddress);
+                                        whiteListDevice.setIBeaconUuid(iBeaconUuid);
+                                        whiteListDevice.setIBeaconMajor(iBeaconMajor);
+                                        whiteListDevice.setIBeaconMinor(iBeaconMinor);
+                                        whiteListDevice.setEddystoneUid(eddystoneUid);
+                                        whiteListDevice.setEddystoneNameSpace(eddystoneNameSpace);
+                                        whiteListDevice.setEddystoneURL(eddystoneURL);
+                                        whiteListDevice.setPrimarySASToken(primarySASToken);
+                                        whiteListDevice.setSecondrySASToken(secondrySASToken);
 
-                                        sqLiteWhiteListDeviceModel1.setPasswordFlag(0);
-                                        sqLiteWhiteListDeviceModel1.setDefaultPassword(defaultPassword);
-                                        sqLiteWhiteListDeviceModel1.setPasswordGroup1(passwordGroup1);
-                                        sqLiteWhiteListDeviceModel1.setPasswordGroup2(passwordGroup2);
-                                        sqLiteWhiteListDeviceModel1.setPasswordGroup3(passwordGroup3);
-                                        sqLiteWhiteListDeviceModel1.setPasswordGroup4(passwordGroup4);
-                                        sqLiteWhiteListDeviceModel1.setPasswordGroup5(passwordGroup5);
-                                        sqLiteWhiteListDeviceModel1.setCoolerId(coolerId);
-                                        sqLiteWhiteListDeviceModel1.setLastRecordEventTime(lastRecordEventTime);
-                                        sqLiteWhiteListDeviceModel1.setAccessToken(accessToken);
+                                        whiteListDevice.setPasswordFlag(0);
+                                        whiteListDevice.setDefaultPassword(defaultPassword);
+                                        whiteListDevice.setPasswordGroup1(passwordGroup1);
+                                        whiteListDevice.setPasswordGroup2(passwordGroup2);
+                                        whiteListDevice.setPasswordGroup3(passwordGroup3);
+                                        whiteListDevice.setPasswordGroup4(passwordGroup4);
+                                        whiteListDevice.setPasswordGroup5(passwordGroup5);
+                                        whiteListDevice.setCoolerId(coolerId);
+                                        whiteListDevice.setLastRecordEventTime(lastRecordEventTime);
+                                        whiteListDevice.setAccessToken(accessToken);
 
-                                        sqLiteWhiteListDeviceModel1.saveStatement(stmt);
+                                        whiteListDevice.saveStatement(stmt);
                                     }
                                 }
                                 db.setTransactionSuccessful();
@@ -739,17 +739,17 @@ public class BackgroundService extends IntentService {
                     if (jsonObject.has("linkedDevices")) {
                         if (!jsonObject.isNull("linkedDevices")) {
                             try {
-                                JSONArray j = jsonObject.optJSONArray("linkedDevices");
+                                JSONArray linkedDevices = jsonObject.optJSONArray("linkedDevices");
 
                                 List<String> ids = new ArrayList<>();
                                 StringBuilder placeholders = new StringBuilder();
-                                if (j != null) {
-                                    for (int i = 0; i < j.length(); i++) {
+                                if (linkedDevices != null) {
+                                    for (int i = 0; i < linkedDevices.length(); i++) {
                                         if (i != 0) {
                                             placeholders.append(",");
                                         }
                                         placeholders.append("?");
-                                        ids.add(j.optString(i, "").trim());
+                                        ids.add(linkedDevices.optString(i, "").trim());
                                     }
                                 }
                                 if (!ids.isEmpty()) {
@@ -935,7 +935,7 @@ public class BackgroundService extends IntentService {
                                     String stmFileName = typeModel.getSTMFileName();
                                     String macAddressFrom = typeModel.getMacAddressFrom();
                                     String macAddressTo = typeModel.getMacAddressTo();
-                                    String aBinFileName = typeModel.getZIPFileName();
+                                    String zipFileName = typeModel.getZIPFileName();
 
                                     SqLiteSmartDeviceTypeConfigModel sqLiteSmartDeviceTypeConfigModel = new SqLiteSmartDeviceTypeConfigModel();
                                     sqLiteSmartDeviceTypeConfigModel.setSmartDeviceTypeId(smartDeviceTypeId);
@@ -954,7 +954,7 @@ public class BackgroundService extends IntentService {
                                         if (sqLiteSmartDeviceTypeModel.getModifiedOn() != null && sqLiteSmartDeviceTypeModel.getModifiedOn().equals(updatedOn)) {
                                             File sdCard = Environment.getExternalStorageDirectory();
                                             String FilePath = sdCard.toString() + File.separator + "SmartCooler" + File.separator;
-                                            String ZipFilePath = FilePath + Utils.GetModifiedHexFileName(aBinFileName, true);
+                                            String ZipFilePath = FilePath + Utils.GetModifiedHexFileName(zipFileName, true);
                                             File ZipFile = new File(ZipFilePath);
                                         } else {
                                             sqLiteSmartDeviceTypeModel.setId(smartDeviceTypeId);
@@ -976,7 +976,7 @@ public class BackgroundService extends IntentService {
                                             sqLiteSmartDeviceTypeModel.setSTMFileName(isHasVision ? stmFileName : "");
                                             sqLiteSmartDeviceTypeModel.setMacAddressFrom(macAddressFrom);
                                             sqLiteSmartDeviceTypeModel.setMacAddressTo(macAddressTo);
-                                            sqLiteSmartDeviceTypeModel.setBINFileName(aBinFileName);
+                                            sqLiteSmartDeviceTypeModel.setBINFileName(zipFileName);
                                             sqLiteSmartDeviceTypeModel.save(this);
                                         }
                                     } else {
@@ -999,7 +999,7 @@ public class BackgroundService extends IntentService {
                                         sqLiteSmartDeviceTypeModel.setSTMFileName(isHasVision ? stmFileName : "");
                                         sqLiteSmartDeviceTypeModel.setMacAddressFrom(macAddressFrom);
                                         sqLiteSmartDeviceTypeModel.setMacAddressTo(macAddressTo);
-                                        sqLiteSmartDeviceTypeModel.setZIPFileName(aBinFileName);
+                                        sqLiteSmartDeviceTypeModel.setZIPFileName(zipFileName);
                                         sqLiteSmartDeviceTypeModel.save(this);
 
                                     }
