@@ -133,8 +133,8 @@ public class FactoryFailAssociationInfo extends Activity implements View.OnClick
 
 
                 // The header order must match the row array built below.
-                String arrStr1[] = {"Cooler SN", "BT SN", "BT MacAddress", "Associated On", "Failure DateTime", "Reason"};
-                writer.writeNext(arrStr1);
+                String headerRow[] = {"Cooler SN", "BT SN", "BT MacAddress", "Associated On", "Failure DateTime", "Reason"};
+                writer.writeNext(headerRow);
 
                 for (int i = 0; i < sqLiteFailAssignedDeviceModel.size(); i++)
                 {
@@ -192,9 +192,9 @@ public class FactoryFailAssociationInfo extends Activity implements View.OnClick
                         faliureReason = faliureReason + childData.getResponse();
                     }
 
-                    String arrStr[] = {coolerSerialNumber, serialNumber, macAddress, assignedOn, failDateTime, faliureReason};
+                    String row[] = {coolerSerialNumber, serialNumber, macAddress, assignedOn, failDateTime, faliureReason};
 
-                    writer.writeNext(arrStr);
+                    writer.writeNext(row);
                 }
 
                 // close flushes the buffered rows. The success dialog shows only after that.
@@ -205,11 +205,11 @@ public class FactoryFailAssociationInfo extends Activity implements View.OnClick
             }
 
         }
-        catch (Exception sqlEx)
+        catch (Exception e)
         {
-            sqlEx.printStackTrace();
+            e.printStackTrace();
             // Appending "" turns a null exception message into the text "null".
-            Common.showAlertDialog(FactoryFailAssociationInfo.this, sqlEx.getMessage() + "", null, true);
+            Common.showAlertDialog(FactoryFailAssociationInfo.this, e.getMessage() + "", null, true);
         }
 
     }
